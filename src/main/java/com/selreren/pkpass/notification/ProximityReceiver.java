@@ -1,0 +1,42 @@
+package com.selreren.pkpass.notification;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
+import android.util.Log;
+
+/**
+ * Handles LocationManager proximity alerts. Only entering the area starts the location
+ * notification.
+ */
+public class ProximityReceiver extends WakefulBroadcastReceiver {
+    private final String TAG = getClass().getSimpleName();
+
+    public static final String ACTION_FILTER = "PROXIMITY_ALERT";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A missing extra counts as exiting, so nothing is shown.
+        boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
+
+        if (entering) {
+            Log.i(TAG, "Entering area");
+            Intent serviceIntent = NotificationIntentService.createIntentDeleteNotification(context);
+            startWakefulService(context, serviceIntent);
+        } else {
+            Log.i(TAG, "Exiting area");
+        }
+    }
+
+    /**
+     * Fixed action and request code 0 mean every caller gets the same PendingIntent. Registering
+     * again reuses it rather than creating a second one.
+     */
+    public static PendingIntent getLocationPendingIntent(Context context) {
+        Intent intent = new Intent(context, ProximityReceiver.class);
+        intent.setAction(ACTION_FILTER);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+}
