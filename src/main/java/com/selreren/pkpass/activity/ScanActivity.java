@@ -316,7 +316,9 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    processAllFiles();
+                    // The full scan again, now that the permission is held, so the result reaches
+                    // the list and the hint.
+                    getAllPasses();
 
                 } else {
                     // On denial only this warning is shown, and the list stays as it is.

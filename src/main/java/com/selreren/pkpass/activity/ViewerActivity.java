@@ -343,7 +343,7 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
                     file.getLocations().getLongitude(), // the longitude of the central point of the alert region
                     5.0f, // the radius of the central point of the alert region, in meters
                     -1, // time for this proximity alert, in milliseconds, or -1 to indicate no expiration
-                    ProximityReceiver.getLocationPendingIntent(getApplicationContext()) // will be used to generate an Intent to fire when entry to or exit from the alert region is detected
+                    ProximityReceiver.getLocationPendingIntent(getApplicationContext(), file.getSerialNumber()) // will be used to generate an Intent to fire when entry to or exit from the alert region is detected
             );
 
         } else {

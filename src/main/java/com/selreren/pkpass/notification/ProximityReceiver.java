@@ -24,6 +24,7 @@ public class ProximityReceiver extends WakefulBroadcastReceiver {
         if (entering) {
             Log.i(TAG, "Entering area");
             Intent serviceIntent = NotificationIntentService.createIntentDeleteNotification(context);
+            serviceIntent.putExtra("serialNumber", intent.getStringExtra("serialNumber"));
             startWakefulService(context, serviceIntent);
         } else {
             Log.i(TAG, "Exiting area");
@@ -34,9 +35,10 @@ public class ProximityReceiver extends WakefulBroadcastReceiver {
      * Fixed action and request code 0 mean every caller gets the same PendingIntent. Registering
      * again reuses it rather than creating a second one.
      */
-    public static PendingIntent getLocationPendingIntent(Context context) {
+    public static PendingIntent getLocationPendingIntent(Context context, String serialNumber) {
         Intent intent = new Intent(context, ProximityReceiver.class);
         intent.setAction(ACTION_FILTER);
+        intent.putExtra("serialNumber", serialNumber);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
