@@ -509,6 +509,23 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 });
             }
+            etLogoText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (!etLogoText.getText().toString().equals("")) {
+                        tilLogoText.setError(null);
+                        tilLogoText.setErrorEnabled(false);
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
             etBarcode.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1341,6 +1358,10 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 // remove match the stored index value instead of removing by list position.
                 int index = llLayout.indexOfChild((LinearLayout) view.getParent());
                 childs.remove(Integer.valueOf(index));
+                // The rows below the removed one move up one place.
+                for (int i = 0; i < childs.size(); i++) {
+                    if (childs.get(i) > index) childs.set(i, childs.get(i) - 1);
+                }
                 llLayout.removeView((LinearLayout) view.getParent());
             }
         });
