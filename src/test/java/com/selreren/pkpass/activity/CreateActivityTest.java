@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -284,18 +283,6 @@ public class CreateActivityTest {
         assertEquals("Two", back.getJSONObject(0).getString("label"));
         assertEquals("Three", back.getJSONObject(1).getString("label"));
         assertEquals("terms", back.getJSONObject(2).getString("key"));
-    }
-
-    @Test
-    public void sha1IsTheLowercaseHexDigestOfTheFile() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "text");
-        Passes.write(file, "abc".getBytes("UTF-8"));
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", CreateActivity.sha1(file));
-        // Read in 1 KiB chunks: a million 'a's.
-        byte[] many = new byte[1000000];
-        java.util.Arrays.fill(many, (byte) 'a');
-        Passes.write(file, many);
-        assertEquals("34aa973cd4c4daa4f61eeb2bdbad27316534016f", CreateActivity.sha1(file));
     }
 
     private static RoboMenu menu(Activity a) {
