@@ -1,15 +1,14 @@
-// Stand-in for Realm's io.realm.RealmQuery: equality conditions on fields, evaluated against the
+// Stand-in for Realm's io.realm.RealmQuery: an equality condition on a field, evaluated against the
 // stand-in Realm's in-memory store by findFirst().
 package io.realm;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
 import java.util.Objects;
 
 public class RealmQuery<E extends RealmObject> {
     private final Class<E> clazz;
-    private final List<String> fields = new ArrayList<>();
-    private final List<Object> values = new ArrayList<>();
+    private Field field;
+    private Object value;
 
     RealmQuery(Class<E> clazz) {
         this.clazz = clazz;
@@ -17,33 +16,22 @@ public class RealmQuery<E extends RealmObject> {
 
     /** Keeps only the objects whose field {@code fieldName} equals {@code value}. */
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        Realm.field(clazz, fieldName); // fails now on an unknown field, as Realm does
-        fields.add(fieldName);
-        values.add(value);
+        this.field = Realm.field(clazz, fieldName);
+        this.value = value;
         return this;
     }
 
     /** The stored object itself (not a copy) that matches, or null. */
     public E findFirst() {
-        for (RealmObject candidate : Realm.records(clazz)) {
-            if (matches(candidate)) {
-                return clazz.cast(candidate);
+        try {
+            for (RealmObject candidate : Realm.records(clazz)) {
+                if (field == null || Objects.equals(field.get(candidate), value)) {
+                    return clazz.cast(candidate);
+                }
             }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
         return null;
-    }
-
-    private boolean matches(RealmObject candidate) {
-        for (int i = 0; i < fields.size(); i++) {
-            try {
-                Object actual = Realm.field(clazz, fields.get(i)).get(candidate);
-                if (!Objects.equals(actual, values.get(i))) {
-                    return false;
-                }
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return true;
     }
 }
