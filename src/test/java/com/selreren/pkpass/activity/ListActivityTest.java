@@ -3,6 +3,7 @@ package com.selreren.pkpass.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,12 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
 import com.selreren.pkpass.Passes;
 import com.selreren.pkpass.R;
+import com.selreren.pkpass.fragment.PassFront;
 
 import static com.selreren.pkpass.activity.ViewerActivityTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +70,28 @@ public class ListActivityTest {
 
         controller.resume();
         assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
+    public void aWideLogoStaysBesideTheWholeLogoText() throws Exception {
+        File saved = Passes.saved(app, "jazz", Passes.json("eventTicket", "J1"));
+        Passes.write(new File(saved, "logo.png"), Passes.png(150, 50, 0xCC3333));
+        ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
+        idle();
+        assertBesideTheLogo(((RecyclerView) list.findViewById(R.id.rlList)).getChildAt(0));
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class,
+                new Intent(app, ViewerActivity.class).putExtra("name", "jazz")).setup().get();
+        idle();
+        assertBesideTheLogo(ViewerActivityTest.page(viewer, PassFront.class));
+    }
+
+    /** The logo and its text share a frame: the text starts where the logo ends, or after. */
+    private static void assertBesideTheLogo(View view) {
+        View logo = view.findViewById(R.id.ivLogo);
+        assertTrue(logo.getWidth() > 0);
+        assertTrue(logo.getRight() + " > " + view.findViewById(R.id.tvLogoText).getPaddingLeft(),
+                logo.getRight() <= view.findViewById(R.id.tvLogoText).getPaddingLeft());
     }
 
     @Test

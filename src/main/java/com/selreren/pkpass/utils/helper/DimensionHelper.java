@@ -9,9 +9,12 @@ import android.util.DisplayMetrics;
  */
 public class DimensionHelper {
 
+    /**
+     * The pixels of the given length in dp: its callers hand it dp and set pixels.
+     */
     public static float pxToDp(Context context, float px) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return px * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static int getScreenWidth(Activity activity) {
