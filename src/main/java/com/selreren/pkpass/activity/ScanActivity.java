@@ -30,7 +30,9 @@ import android.widget.TextView;
 import com.selreren.pkpass.R;
 import com.selreren.pkpass.adapter.FilePassAdapter;
 import com.selreren.pkpass.model.FilePassModel;
+import com.selreren.pkpass.model.NotificationRealmObject;
 import com.selreren.pkpass.utils.helper.PassbookHelper;
+import com.selreren.pkpass.utils.helper.RealmHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,8 +56,8 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
     private RecyclerView recyclerView;
     FilePassAdapter passAdapter;
     /**
-     * Adapter positions index directly into this list, so selection and click positions are used
-     * as passList indices.
+     * Every scanned pass. Click and selection positions count in the adapter's list, which after a
+     * filter holds only the filtered passes, so they are read through passAdapter.getItem.
      */
     List<FilePassModel> passList = new ArrayList<>();
     /**
@@ -118,8 +120,8 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onItemClick(int position, FilePassAdapter.FilePassHolder holder) {
                 goBack = false;
                 Intent intent = new Intent(ScanActivity.this, ViewerActivity.class);
-                intent.putExtra("name", passList.get(position).getFile().getName());
-                intent.putExtra("save", passList.get(position).isSaved());
+                intent.putExtra("name", passAdapter.getItem(position).getFile().getName());
+                intent.putExtra("save", passAdapter.getItem(position).isSaved());
                 startActivityForResult(intent, 1);
             }
 
@@ -136,7 +138,7 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onCheckBoxClick(int position, FilePassAdapter.FilePassHolder holder) {
                 if (passAdapter.getSelection()) {
-                    refreshToolbar();
+                    onSelectedItemClick(position, holder);
                 }
             }
 
@@ -206,7 +208,9 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void processCachedFiles() {
 
-        // Entries without a serial number are skipped and never count as saved.
+        // Entries without a serial number are skipped and never count as saved. Cleared first so
+        // a refresh compares with the cache as it is now.
+        passListCached.clear();
         File dir = getApplicationContext().getCacheDir();
         if (dir != null && dir.isDirectory()) {
 
@@ -297,11 +301,17 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void setFilesToList(List<File> files) {
+        RealmHelper realmHelper = new RealmHelper(getApplicationContext());
         for (File file : files) {
             // Each file is unzipped through PassbookHelper. Passes whose serial number is null are
-            // dropped.
+            // dropped; the others carry their stored reminder state, as the viewer reads it.
             FilePassModel pass = new FilePassModel(PassbookHelper.getUnzippedFile(file.getAbsolutePath(), getApplicationContext()));
             if (pass.getSerialNumber() != null) {
+                NotificationRealmObject realmObject = realmHelper.where(pass.getSerialNumber());
+                if (realmObject != null) {
+                    pass.setNotificationTime(realmObject.isTimeON());
+                    pass.setNotificationLocation(realmObject.isLocationON());
+                }
                 passList.add(pass);
             }
         }
@@ -510,14 +520,14 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
         List<Integer> selected = passAdapter.getSelectedList();
         for (int select : selected) {
 
-            passList.get(select).setSaved(true);
+            passAdapter.getItem(select).setSaved(true);
         }
     }
 
     private void removeSelected() {
         List<Integer> selected = passAdapter.getSelectedList();
         for (int select : selected) {
-            passList.get(select).setSaved(false);
+            passAdapter.getItem(select).setSaved(false);
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -173,9 +172,9 @@ public class FilePassAdapter extends RecyclerView.Adapter<FilePassAdapter.FilePa
             }
         });
 
-        holder.cbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.cbSelect.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+            public void onClick(View view) {
                 onItemClickListener.onCheckBoxClick(position, holder);
             }
         });
@@ -196,6 +195,10 @@ public class FilePassAdapter extends RecyclerView.Adapter<FilePassAdapter.FilePa
         passList = new ArrayList<>();
         passList.addAll(passModelList);
         notifyDataSetChanged();
+    }
+
+    public FilePassModel getItem(int position) {
+        return passList.get(position);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

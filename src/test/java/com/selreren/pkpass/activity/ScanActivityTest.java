@@ -29,6 +29,8 @@ import java.util.Date;
 import com.selreren.pkpass.Passes;
 import com.selreren.pkpass.R;
 import com.selreren.pkpass.Waits;
+import com.selreren.pkpass.model.NotificationRealmObject;
+import com.selreren.pkpass.utils.helper.RealmHelper;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -157,6 +159,68 @@ public class ScanActivityTest {
         assertEquals(1, count(scan));
         assertFalse(new File(app.getCacheDir(), "gone").exists());
         assertTrue(new File(app.getCacheDir(), "kept/pass.json").exists());
+    }
+
+    @Test
+    public void tapsAndSavesAfterAFilterActOnTheShownCards() throws Exception {
+        Passes.pkpass(storage, "a.pkpass", Passes.json("coupon", "C1"));
+        Passes.pkpass(storage, "b.pkpass", Passes.json("boardingPass", "B1"));
+        ScanActivity scan = scan();
+        // Types: All, Boarding pass, Coupon. One of the two shown cards is not the scan's first.
+        String[][] types = {{"1", "b", "Logo B1"}, {"2", "a", "Logo C1"}};
+        for (String[] type : types) {
+            assertEquals(1, filter(scan, 0, Integer.parseInt(type[0]), false, BUTTON_POSITIVE));
+            card(scan, type[2]).performClick();
+            assertEquals(type[1], shadowOf(scan).getNextStartedActivityForResult().intent.getStringExtra("name"));
+            menu(scan, R.id.action_select, R.id.action_select_all, R.id.action_add);
+            assertEquals(2, filter(scan, 0, 0, false, BUTTON_NEUTRAL));
+            assertTrue(marked(scan, type[2]));
+            menu(scan, R.id.action_select, R.id.action_select_all, R.id.action_remove);
+        }
+    }
+
+    @Test
+    public void aPassRemovedAfterARefreshIsNotMarkedAgainByTheNext() throws Exception {
+        Passes.pkpass(storage, "a.pkpass", Passes.json("coupon", "C1"));
+        ScanActivity scan = scan();
+        menu(scan, R.id.action_select, R.id.action_select_all, R.id.action_add);
+        refresh(scan);
+        assertTrue(marked(scan, "Logo C1"));
+        menu(scan, R.id.action_select, R.id.action_select_all, R.id.action_remove);
+        refresh(scan);
+        assertFalse(marked(scan, "Logo C1"));
+    }
+
+    @Test
+    public void reminderFilterFindsAPassWithAStoredReminder() throws Exception {
+        Passes.pkpass(storage, "a.pkpass", Passes.json("coupon", "C1"));
+        Passes.pkpass(storage, "b.pkpass", Passes.json("generic", "G1"));
+        NotificationRealmObject record = new NotificationRealmObject();
+        record.setSerialNumber("G1");
+        record.setLocationON(true);
+        new RealmHelper(app).copyOrUpdate(record);
+        ScanActivity scan = scan();
+        assertEquals(1, filter(scan, 0, 0, true, BUTTON_POSITIVE));
+        assertTrue(card(scan, "Logo G1") != null);
+    }
+
+    @Test
+    public void aCheckboxTapSelectsThePass() throws Exception {
+        Passes.pkpass(storage, "a.pkpass", Passes.json("coupon", "C1"));
+        ScanActivity scan = scan();
+        menu(scan, R.id.action_select);
+        card(scan, "Logo C1").findViewById(R.id.cbSelect).performClick();
+        idle();
+        assertEquals("1 selected", title(scan));
+        menu(scan, R.id.action_add);
+        assertTrue(marked(scan, "Logo C1"));
+    }
+
+    /** A pull to refresh, until the scan's last step has hidden the loading row again. */
+    private static void refresh(final ScanActivity scan) throws Exception {
+        scan.findViewById(R.id.llLoading).setVisibility(View.VISIBLE);
+        scan.onRefresh();
+        Waits.idleUntil(() -> scan.findViewById(R.id.llLoading).getVisibility() == View.GONE);
     }
 
     private ScanActivity scan() throws Exception {
