@@ -124,6 +124,9 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        // A scan belongs to the form it was made for: a new creator starts with none.
+        QRActivity.barcodeMessage = null;
+        QRActivity.barcodeFormat = null;
         // initUI must run before setListeners, which attaches to the views initUI found. On this
         // first call selected is false, so only rgType is found and setListeners does nothing.
         initUI();
@@ -929,8 +932,8 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
             passbookModel.setBarcode(barcodeModel);
             TypePassModel typePassModel = new TypePassModel();
             List<ItemModel> header = new ArrayList<>(), primary = new ArrayList<>(), secondary = new ArrayList<>(), auxiliary = new ArrayList<>(), back = new ArrayList<>();
-            // Exactly one style field of the pass is set, chosen by type. The boarding pass, store
-            // card and generic branches use the same field keys.
+            // Exactly one style field of the pass is set, chosen by type. The boarding pass and
+            // generic branches use the same field keys; the store card uses some of them.
             switch (type) {
                 case 0:
                     header.add(new ItemModel("gate", passbook.getDateTitle(), passbook.getDate()));
@@ -1017,17 +1020,13 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                     passbookModel.setCoupon(typePassModel);
                     break;
                 case 3:
+                    // Only what the store-card form sets: one primary and two auxiliary fields.
                     header.add(new ItemModel("topBalance", passbook.getDateTitle(), passbook.getDate()));
                     typePassModel.setHeaderFields(header);
                     primary.add(new ItemModel("depart", passbook.getNameTitle(), passbook.getName()));
-                    primary.add(new ItemModel("arrive", passbook.getNameSecondaryTitle(), passbook.getSecondaryName()));
                     typePassModel.setPrimaryFields(primary);
-                    secondary.add(new ItemModel("passenger", passbook.getNameTitleSecondary(), passbook.getNameSecondary()));
-                    typePassModel.setSecondaryFields(secondary);
                     auxiliary.add(new ItemModel("boardingTime", passbook.getTimeTitle(), passbook.getTime()));
                     auxiliary.add(new ItemModel("flightNumber", passbook.getHallTitle(), passbook.getHall()));
-                    auxiliary.add(new ItemModel("class", passbook.getRowTitle(), passbook.getRow()));
-                    auxiliary.add(new ItemModel("date", passbook.getSeatTitle(), passbook.getSeat()));
                     typePassModel.setAuxiliaryFields(auxiliary);
                     for (int child : childs) {
                         LinearLayout view = (LinearLayout) llLayout.getChildAt(child);

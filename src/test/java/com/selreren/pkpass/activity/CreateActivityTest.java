@@ -203,11 +203,7 @@ public class CreateActivityTest {
         for (int i = 0; i < ids.length; i++) {
             type(a, ids[i], values[i]);
         }
-        a.findViewById(R.id.ibAdd).performClick();
-        LinearLayout ll = a.findViewById(R.id.llLayout);
-        LinearLayout row = (LinearLayout) ll.getChildAt(ll.getChildCount() - 3);
-        ((EditText) row.findViewById(R.id.etBackLabel)).setText("Meal");
-        ((EditText) row.findViewById(R.id.etBackValue)).setText("Vegetarian");
+        backRow(a, "Meal", "Vegetarian");
 
         shadowOf(a).clickMenuItem(R.id.action_done);
         assertTrue(a.isFinishing());
@@ -285,6 +281,27 @@ public class CreateActivityTest {
         assertEquals("terms", back.getJSONObject(2).getString("key"));
     }
 
+    @Test
+    public void aSavedStoreCardReadsBackWithAllThatWasTyped() throws Exception {
+        CreateActivity a = form(R.id.rbStore);
+        int[] ids = {R.id.etLogoText, R.id.etDateTitle, R.id.etDate, R.id.etNameTitle, R.id.etName,
+                R.id.etTimeTitle, R.id.etTime, R.id.etHallTitle, R.id.etHall, R.id.etBarcode};
+        String[] values = {"Shop", "BALANCE", "12.5", "NAME", "Ana Pop", "LEVEL", "Gold", "SINCE", "2019", "CARD-1"};
+        for (int i = 0; i < ids.length; i++) {
+            type(a, ids[i], values[i]);
+        }
+        backRow(a, "Points", "120");
+        shadowOf(a).clickMenuItem(R.id.action_done);
+
+        FilePassModel pass = new FilePassModel(savedFolder(a));
+        assertEquals("12.5", pass.getDate());
+        assertEquals("Ana Pop", pass.getName());
+        assertEquals("Gold", pass.getTime());
+        assertEquals("2019", pass.getHall());
+        assertEquals("Points", pass.getBackEventTitle());
+        assertEquals("120", pass.getBackEvent());
+    }
+
     private static RoboMenu menu(Activity a) {
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
@@ -308,6 +325,15 @@ public class CreateActivityTest {
         File png = new File(a.getFilesDir(), "picked-" + view + ".png");
         Passes.write(png, Passes.png(width, height, 0x3366CC));
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
+    /** Adds a back row with ibAdd and fills it in. */
+    private static void backRow(CreateActivity a, String label, String value) {
+        a.findViewById(R.id.ibAdd).performClick();
+        LinearLayout ll = a.findViewById(R.id.llLayout);
+        LinearLayout row = (LinearLayout) ll.getChildAt(ll.getChildCount() - 3);
+        ((EditText) row.findViewById(R.id.etBackLabel)).setText(label);
+        ((EditText) row.findViewById(R.id.etBackValue)).setText(value);
     }
 
     static void type(Activity a, int id, String text) {

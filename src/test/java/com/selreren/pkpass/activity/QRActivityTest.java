@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -103,6 +104,10 @@ public class QRActivityTest {
         JSONObject barcode = new JSONObject(DirectoryHelper.readAllText(passJson)).getJSONObject("barcode");
         assertEquals("COUPON-42", barcode.getString("message"));
         assertEquals("QR_CODE", barcode.getString("format"));
+
+        // Create again: the new form starts without the last scan.
+        ImageView code = CreateActivityTest.form(R.id.rbCoupon).findViewById(R.id.ivQRcode);
+        assertEquals(R.drawable.qr_code_scan, shadowOf(code.getDrawable()).getCreatedFromResId());
     }
 
     /** A camera preview frame (NV21) with a big QR code of the text in its centre. */
