@@ -240,6 +240,9 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
                     realmHelper.realm.beginTransaction();
                     realmObject.setLocationON(false);
                     realmHelper.realm.commitTransaction();
+                    // The alert is removed by the same PendingIntent setProximityAlert adds.
+                    ((LocationManager) getSystemService(LOCATION_SERVICE)).removeProximityAlert(
+                            ProximityReceiver.getLocationPendingIntent(getApplicationContext(), file.getSerialNumber()));
                 } else {
                     ivLocation.setImageResource(R.drawable.ic_location_off_white_24dp);
                     hideAndMessage("Passbook location notification was enabled");

@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ReminderTest.ProximityAlerts.class)
 public class ReminderTest {
 
-    /** Robolectric's LocationManager, which also keeps the proximity alerts added to it. */
+    /** Robolectric's LocationManager, which also keeps the proximity alerts added to it until removed. */
     @Implements(LocationManager.class)
     public static class ProximityAlerts extends ShadowLocationManager {
         static final List<Object[]> added = new ArrayList<>();
@@ -63,6 +63,11 @@ public class ReminderTest {
         protected void addProximityAlert(double latitude, double longitude, float radius, long expiration,
                                          PendingIntent intent) {
             added.add(new Object[]{latitude, longitude, intent});
+        }
+
+        @Implementation
+        protected void removeProximityAlert(PendingIntent intent) {
+            added.removeIf(alert -> alert[2].equals(intent));
         }
     }
 
@@ -160,6 +165,7 @@ public class ReminderTest {
         tap(viewer, R.id.ivLocation);
         assertEquals(R.drawable.ic_location_on_white_24dp, icon(viewer, R.id.ivLocation));
         assertFalse(new RealmHelper(app).where("S1").isLocationON());
+        assertTrue(ProximityAlerts.added.isEmpty());
     }
 
     @Test
