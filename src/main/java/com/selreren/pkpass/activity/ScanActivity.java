@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -170,7 +171,8 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        passAdapter.notifyDataSetChanged();
+                        // The cards are the rescanned passes, through the filter that is set.
+                        passAdapter.setFilter(TextUtils.isEmpty(date) ? passList : filter(passList, date, type, location, time));
                         llLoading.setVisibility(View.GONE);
                     }
                 });
@@ -301,17 +303,11 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void setFilesToList(List<File> files) {
-        RealmHelper realmHelper = new RealmHelper(getApplicationContext());
         for (File file : files) {
             // Each file is unzipped through PassbookHelper. Passes whose serial number is null are
-            // dropped; the others carry their stored reminder state, as the viewer reads it.
+            // dropped.
             FilePassModel pass = new FilePassModel(PassbookHelper.getUnzippedFile(file.getAbsolutePath(), getApplicationContext()));
             if (pass.getSerialNumber() != null) {
-                NotificationRealmObject realmObject = realmHelper.where(pass.getSerialNumber());
-                if (realmObject != null) {
-                    pass.setNotificationTime(realmObject.isTimeON());
-                    pass.setNotificationLocation(realmObject.isLocationON());
-                }
                 passList.add(pass);
             }
         }
@@ -631,8 +627,13 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     private List<FilePassModel> filter(List<FilePassModel> passes, String date, String type, boolean location, boolean time) {
         List<FilePassModel> filteredList = new ArrayList<>();
+        RealmHelper realmHelper = new RealmHelper(getApplicationContext());
 
         for (FilePassModel pass : passes) {
+            // The reminder state is read as it is stored now, so what the viewer changed is seen.
+            NotificationRealmObject realmObject = realmHelper.where(pass.getSerialNumber());
+            pass.setNotificationTime(realmObject != null && realmObject.isTimeON());
+            pass.setNotificationLocation(realmObject != null && realmObject.isLocationON());
             //DATE
             if (checkInterval(date, pass) || date.toLowerCase().equals("all")) {
                 //TYPE

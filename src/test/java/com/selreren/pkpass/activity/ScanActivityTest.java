@@ -195,13 +195,28 @@ public class ScanActivityTest {
     public void reminderFilterFindsAPassWithAStoredReminder() throws Exception {
         Passes.pkpass(storage, "a.pkpass", Passes.json("coupon", "C1"));
         Passes.pkpass(storage, "b.pkpass", Passes.json("generic", "G1"));
+        ScanActivity scan = scan();
+        // Turned on in the viewer after the scan read the files.
         NotificationRealmObject record = new NotificationRealmObject();
         record.setSerialNumber("G1");
         record.setLocationON(true);
         new RealmHelper(app).copyOrUpdate(record);
-        ScanActivity scan = scan();
         assertEquals(1, filter(scan, 0, 0, true, BUTTON_POSITIVE));
         assertTrue(card(scan, "Logo G1") != null);
+    }
+
+    @Test
+    public void aRefreshShowsTheRescannedPassesThroughTheFilterThatIsSet() throws Exception {
+        Passes.pkpass(storage, "a.pkpass", Passes.json("coupon", "C1"));
+        ScanActivity scan = scan();
+        assertEquals(1, filter(scan, 0, 2, false, BUTTON_POSITIVE));
+        Passes.pkpass(storage, "b.pkpass", Passes.json("generic", "G1"));
+        Passes.pkpass(storage, "c.pkpass", Passes.json("coupon", "C2"));
+        refresh(scan);
+        assertEquals(2, count(scan));
+        menu(scan, R.id.action_select, R.id.action_select_all, R.id.action_add);
+        scan.onPause();
+        assertTrue(new File(app.getCacheDir(), "c/pass.json").exists());
     }
 
     @Test
