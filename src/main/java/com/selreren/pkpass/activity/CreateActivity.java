@@ -51,7 +51,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -739,6 +738,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     inputStream = getApplicationContext().getContentResolver().openInputStream(data.getData());
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     switch (image) {
                         case 1:
                             // Width follows the aspect ratio with integer division, so a 400x200
@@ -756,7 +756,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                             break;
                     }
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -811,13 +811,11 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.action_done:
                 if (fieldsValidation()) {
-                    // A model built by an earlier preview is reused as it is, so the saved pass
-                    // keeps that preview's serial number and field values. Without a preview the
-                    // model is built here. The screen closes after saving.
-                    if (passbook == null)
-                        createPassbookFromFields();
-                    savePassbook();
-                    onBackPressed();
+                    // The model is built here from the fields as they are now, so edits made after
+                    // a preview are saved. The screen closes once the pass is saved.
+                    createPassbookFromFields();
+                    if (savePassbook())
+                        onBackPressed();
                 }
                 break;
             case R.id.action_next:
@@ -861,7 +859,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         return valid;
     }
 
-    private void savePassbook() {
+    private boolean savePassbook() {
         // The folder name comes from the model's hashCode. mkdirs returns false when the folder
         // already exists, and the files in it are then overwritten.
         String filePath = getCacheDir() + File.separator + "passbook_" + passbook.hashCode();
@@ -1073,10 +1071,10 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "The passbook could not be saved", Toast.LENGTH_SHORT).show();
+            return false;
         }
-        // pass.json is added last so it can be read as the final element whether or not the three
-        // thumbnail entries are present. The manifest reads the icon and logo entries by positions
-        // 0 to 5.
+        // pass.json is added last, after the three thumbnail entries when the type has them.
         List<String> files = new ArrayList<>();
         files.add(filePath + File.separator + "icon@3x.png");
         files.add(filePath + File.separator + "icon@2x.png");
@@ -1093,18 +1091,15 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         String manifestPath = filePath + File.separator + "manifest.json";
         File manifestJson = new File(manifestPath);
         try {
-            FileWriter manifestWriter = new FileWriter(manifestJson);
             JSONObject jsonObject = new JSONObject();
-            // An icon or logo still showing the placeholder is never written. sha1 then throws on
-            // the missing file, the catch below skips the rest, and manifest.json is left empty.
-            jsonObject.put("icon@3x.png", sha1(new File(files.get(0))));
-            jsonObject.put("icon@2x.png", sha1(new File(files.get(1))));
-            jsonObject.put("icon.png", sha1(new File(files.get(2))));
-            jsonObject.put("logo@3x.png", sha1(new File(files.get(3))));
-            jsonObject.put("logo@2x.png", sha1(new File(files.get(4))));
-            jsonObject.put("logo.png", sha1(new File(files.get(5))));
-            jsonObject.put("pass.json", sha1(new File(files.get(files.size() - 1))));
+            // An icon, logo or thumbnail still showing the placeholder is never written, so only
+            // the files that were written are listed.
+            for (String path : files) {
+                File file = new File(path);
+                if (file.exists()) jsonObject.put(file.getName(), sha1(file));
+            }
             String manJson = jsonObject.toString();
+            FileWriter manifestWriter = new FileWriter(manifestJson);
             manifestWriter.append(manJson);
             manifestWriter.flush();
             manifestWriter.close();
@@ -1121,6 +1116,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         }
         files.add(filePath + File.separator + "manifest.json");
         files.add(filePath + File.separator + "signature");
+        return true;
     }
 
     /**

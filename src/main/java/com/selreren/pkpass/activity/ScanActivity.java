@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the .pkpass files found on external storage. A pass is marked saved when its serial number
@@ -58,9 +59,10 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
     FilePassAdapter passAdapter;
     /**
      * Every scanned pass. Click and selection positions count in the adapter's list, which after a
-     * filter holds only the filtered passes, so they are read through passAdapter.getItem.
+     * filter holds only the filtered passes, so they are read through passAdapter.getItem. The
+     * scan fills it on its own thread while the screen reads it, and one scan runs at a time.
      */
-    List<FilePassModel> passList = new ArrayList<>();
+    final List<FilePassModel> passList = new CopyOnWriteArrayList<>();
     /**
      * Passes read back from the cache directory. They are only compared with passList by serial
      * number.
@@ -105,7 +107,7 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void setUI() {
 
-        passAdapter = new FilePassAdapter(passList, true, getApplicationContext());
+        passAdapter = new FilePassAdapter(new ArrayList<FilePassModel>(), true, getApplicationContext());
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -165,17 +167,19 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getCachedFiles();
-                getAllFiles();
-                setSaved();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The cards are the rescanned passes, through the filter that is set.
-                        passAdapter.setFilter(TextUtils.isEmpty(date) ? passList : filter(passList, date, type, location, time));
-                        llLoading.setVisibility(View.GONE);
-                    }
-                });
+                synchronized (passList) {
+                    getCachedFiles();
+                    getAllFiles();
+                    setSaved();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The cards are the rescanned passes, through the filter that is set.
+                            passAdapter.setFilter(TextUtils.isEmpty(date) ? passList : filter(passList, date, type, location, time));
+                            llLoading.setVisibility(View.GONE);
+                        }
+                    });
+                }
             }
         }).start();
 
@@ -388,9 +392,7 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
             for (String aChildren : children) {
                 boolean shouldDelete = deleteAll;
                 for (FilePassModel pass : passList) {
-                    // A child matches when its name is a substring of the pass file name, not only
-                    // when the names are equal.
-                    if (pass.getFile().getName().contains(aChildren) && !pass.isSaved()) {
+                    if (pass.getFile().getName().equals(aChildren) && !pass.isSaved()) {
                         shouldDelete = true;
                         break;
                     }

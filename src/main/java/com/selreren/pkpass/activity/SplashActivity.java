@@ -31,6 +31,9 @@ public class SplashActivity extends AppCompatActivity {
     AnimationSet animationSetL;
     AnimationSet animationSetR;
 
+    Handler handler;
+    Runnable openList;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,8 +60,8 @@ public class SplashActivity extends AppCompatActivity {
         ivTicketL.startAnimation(animationSetL);
         ivTicketR.startAnimation(animationSetR);
 
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(openList = new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, ListActivity.class);
@@ -68,6 +71,20 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onStop() {
+        // The list opens only over the splash: leaving it (Back, or the logo's link) stops the
+        // wait, and coming back starts it again.
+        handler.removeCallbacks(openList);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(openList, 3000);
     }
 
     private void initUI() {

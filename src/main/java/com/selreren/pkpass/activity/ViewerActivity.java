@@ -330,10 +330,12 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void setProximityAlert() {
-        proximityReceiver = new ProximityReceiver();
-        // The receiver registered here is unregistered in onPause, so it listens only until the
-        // screen is paused.
-        registerReceiver(proximityReceiver, new IntentFilter("PROXIMITY_ALERT"));
+        // The receiver registered here, once, is unregistered in onPause, so it listens only until
+        // the screen is paused.
+        if (proximityReceiver == null) {
+            proximityReceiver = new ProximityReceiver();
+            registerReceiver(proximityReceiver, new IntentFilter("PROXIMITY_ALERT"));
+        }
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         // Both fine and coarse location must be granted. Otherwise only a log line is written and
@@ -360,16 +362,14 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Takes the first cache entry whose name is contained in the given name. listFiles gives no
-     * fixed order, so overlapping names may match either entry. If nothing matches, file stays
-     * null.
+     * Takes the cache entry with the given name. If nothing matches, file stays null.
      */
     private void getPassFromCache(String name, boolean saved){
         File dir = getCacheDir();
         if (dir!= null && dir.isDirectory()) {
             File[] children = dir.listFiles();
             for (File file1 : children) {
-                if (name.contains(file1.getName())) {
+                if (name.equals(file1.getName())) {
                     file = new FilePassModel(file1);
                     file.setSaved(saved);
                     return;
@@ -392,14 +392,14 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Deletes cache directories whose names appear in the pass file name. Any exception is printed
+     * Deletes the cache directory named like the pass file. Any exception is printed
      * and ignored, so pausing continues.
      */
     private void trimCache() {
         try {
             File dir = getApplicationContext().getCacheDir();
             String[] children = dir.list();
-            for (String aChildren : children) if (file.getFile().getName().contains(aChildren)) {
+            for (String aChildren : children) if (file.getFile().getName().equals(aChildren)) {
                 File cache = new File(dir, aChildren);
                 if (cache.isDirectory()) if (file != null) deleteDir(cache);
             }

@@ -138,15 +138,14 @@ public class ViewerScreenActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Takes the first cache entry whose name occurs inside name. listFiles has no defined order,
-     * so that order decides between several matches. pass is left untouched when nothing matches.
+     * Takes the cache entry with the given name. pass is left untouched when nothing matches.
      */
     private void getPassFromCache(String name, boolean save) {
         final File dir = getCacheDir();
         if (dir != null && dir.isDirectory()) {
             final File[] children = dir.listFiles();
             for (final File child : children) {
-                if (name.contains(child.getName())) {
+                if (name.equals(child.getName())) {
                     pass = new FilePassModel(child);
                     pass.setSaved(save);
                     return;
@@ -267,7 +266,7 @@ public class ViewerScreenActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Deletes cache directories whose name is part of the pass file's name. Any exception, for
+     * Deletes the cache directory named like the pass file. Any exception, for
      * example from a null pass, is only printed.
      */
     private void trimCache() {
@@ -275,7 +274,7 @@ public class ViewerScreenActivity extends AppCompatActivity implements View.OnCl
             File dir = getApplicationContext().getCacheDir();
             String[] children = dir.list();
             for (String child : children) {
-                if (pass.getFile().getName().contains(child)) {
+                if (pass.getFile().getName().equals(child)) {
                     File cache = new File(dir, child);
                     if (cache.isDirectory()) {
                         if (pass != null) {

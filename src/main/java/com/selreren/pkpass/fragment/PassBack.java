@@ -79,9 +79,8 @@ public class PassBack extends Fragment{
         if (dir != null && dir.isDirectory()) {
             File[] files = dir.listFiles();
             for (File file1 : files) {
-                // This matches when the extra contains the cached file's name, so
-                // "x/ticket.pkpass" finds "ticket.pkpass". The first match in listing order wins.
-                if (name.contains(file1.getName())) {
+                // The extra is the cached file's name.
+                if (name.equals(file1.getName())) {
                     file = new FilePassModel(file1);
                     break;
                 }

@@ -159,8 +159,9 @@ public class PassFront extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Runs after onCreateView, so the views found by initUI are bound by now.
-        setUI();
+        // Runs after onCreateView, so the views found by initUI are bound by now. A preview has
+        // no pass to fill in.
+        if (file != null) setUI();
         setListeners();
     }
 
@@ -176,6 +177,8 @@ public class PassFront extends Fragment {
     }
 
     private void barcodeFullscreen() {
+        // A preview or a pass without a barcode has nothing to show full screen.
+        if (file == null || file.getBarcode() == null) return;
         Intent i = new Intent(getActivity(), QRPreviewActivity.class);
         i.putExtra("format", file.getBarcode().format);
         i.putExtra("message", file.getBarcode().message);
@@ -322,8 +325,7 @@ public class PassFront extends Fragment {
             }
 
         } catch (Exception e) {
-            // In preview mode file is null, so this method throws at its first line and lands
-            // here. The type check keeps the preview open instead of closing it.
+            // A pass that fails to show closes the screen.
             e.printStackTrace();
             Toast.makeText(getActivity(), "Something goes wrong in passbook processing, please, send your passbook file to developers.", Toast.LENGTH_LONG).show();
             if (type == null) {
@@ -337,9 +339,8 @@ public class PassFront extends Fragment {
         if (dir != null && dir.isDirectory()) {
             File[] files = dir.listFiles();
             for (File file1 : files) {
-                // Matches when the extra contains the cached file's name. The first match in
-                // listing order wins.
-                if (name.contains(file1.getName())) {
+                // The extra is the cached file's name.
+                if (name.equals(file1.getName())) {
                     file = new FilePassModel(file1);
                     break;
                 }

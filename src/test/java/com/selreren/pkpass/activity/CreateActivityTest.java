@@ -167,14 +167,16 @@ public class CreateActivityTest {
         assertEquals(90, bitmap(viewer, R.id.ivLogo).getHeight());
         assertEquals(270, bitmap(viewer, R.id.ivThumbnail).getHeight());
 
+        // An edit after the preview is saved.
+        type(a, R.id.etName, "Opera gala");
         shadowOf(a).clickMenuItem(R.id.action_done);
         File dir = savedFolder(a);
         assertEquals(270, height(new File(dir, "thumbnail@3x.png")));
         assertEquals(180, height(new File(dir, "thumbnail@2x.png")));
         assertEquals(90, height(new File(dir, "thumbnail.png")));
+        assertEquals(10, manifest(dir).length());
         JSONObject json = new JSONObject(DirectoryHelper.readAllText(new File(dir, "pass.json")));
-        // The preview's model is the one saved, serial number included.
-        assertEquals(pass.getSerialNumber(), json.getString("serialNumber"));
+        assertEquals("Opera gala", json.getJSONObject("eventTicket").getJSONArray("primaryFields").getJSONObject(0).getString("value"));
         assertEquals("rgb(255, 255, 255)", json.getString("backgroundColor"));
         assertEquals("TICKET-7", json.getJSONObject("barcode").getString("message"));
         assertEquals("PKBarcodeFormatQR", json.getJSONObject("barcode").getString("format"));
@@ -223,13 +225,8 @@ public class CreateActivityTest {
         assertEquals("Meal", back.getJSONObject(3).getString("label"));
         assertEquals("Vegetarian", back.getJSONObject(3).getString("value"));
 
+        assertEquals(7, manifest(dir).length());
         byte[] manifestBytes = Files.readAllBytes(new File(dir, "manifest.json").toPath());
-        JSONObject manifest = new JSONObject(new String(manifestBytes, "UTF-8"));
-        assertEquals(7, manifest.length());
-        for (Iterator<String> names = manifest.keys(); names.hasNext(); ) {
-            String name = names.next();
-            assertEquals(name, sha1Hex(Files.readAllBytes(new File(dir, name).toPath())), manifest.getString(name));
-        }
         byte[] signature = Files.readAllBytes(new File(dir, "signature").toPath());
         assertNull(new CMSSignedData(signature).getSignedContent());
         CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(manifestBytes), signature);
@@ -273,6 +270,8 @@ public class CreateActivityTest {
         rows[0].findViewById(R.id.ivDelete).performClick();
         shadowOf(a).clickMenuItem(R.id.action_done);
 
+        // Without an icon or logo the manifest lists pass.json alone.
+        assertEquals(1, manifest(savedFolder(a)).length());
         JSONObject json = new JSONObject(DirectoryHelper.readAllText(new File(savedFolder(a), "pass.json")));
         JSONArray back = json.getJSONObject("generic").getJSONArray("backFields");
         assertEquals(3, back.length());
@@ -378,6 +377,16 @@ public class CreateActivityTest {
     private static int height(File png) {
         assertTrue(png.getName(), png.isFile());
         return android.graphics.BitmapFactory.decodeFile(png.getPath()).getHeight();
+    }
+
+    /** manifest.json, after checking each file's SHA-1 in it. */
+    private static JSONObject manifest(File dir) throws Exception {
+        JSONObject manifest = new JSONObject(DirectoryHelper.readAllText(new File(dir, "manifest.json")));
+        for (Iterator<String> names = manifest.keys(); names.hasNext(); ) {
+            String name = names.next();
+            assertEquals(name, sha1Hex(Files.readAllBytes(new File(dir, name).toPath())), manifest.getString(name));
+        }
+        return manifest;
     }
 
     private static String sha1Hex(byte[] bytes) throws Exception {

@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
 
 import com.selreren.pkpass.Passes;
 import com.selreren.pkpass.R;
@@ -229,6 +231,26 @@ public class ScanActivityTest {
         assertEquals("1 selected", title(scan));
         menu(scan, R.id.action_add);
         assertTrue(marked(scan, "Logo C1"));
+    }
+
+    @Test
+    public void aRefreshDuringTheFirstScanListsEachPassOnce() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Passes.pkpass(storage, i + ".pkpass", Passes.json("coupon", "C" + i));
+        }
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).create();
+        ScanActivity scan = controller.get();
+        // Pulled to refresh while the first scan runs.
+        scan.onRefresh();
+        controller.start().resume().visible();
+        // Both scans end before the cards are counted.
+        for (Thread scanning : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(scanning) && scanning.getName().startsWith("Thread-")) scanning.join(10000);
+        }
+        idle();
+        assertEquals(8, count(scan));
     }
 
     /** A pull to refresh, until the scan's last step has hidden the loading row again. */

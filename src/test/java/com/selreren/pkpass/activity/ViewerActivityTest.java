@@ -35,6 +35,7 @@ import com.selreren.pkpass.fragment.PassFront;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,13 @@ public class ViewerActivityTest {
         QRPreviewActivity preview = Robolectric.buildActivity(QRPreviewActivity.class, full).setup().get();
         Bitmap code = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.ivBarcode)).getDrawable()).getBitmap();
         assertEquals(code.getWidth(), code.getHeight());
+
+        // A pass without a barcode has nothing to open.
+        org.json.JSONObject plain = Passes.json("coupon", "C1");
+        plain.remove("barcode");
+        viewer = open("plain", plain);
+        page(viewer, PassFront.class).findViewById(R.id.ivBarcode).performClick();
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test
