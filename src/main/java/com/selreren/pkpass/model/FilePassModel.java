@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.selreren.pkpass.utils.helper.DirectoryHelper;
 import com.selreren.pkpass.utils.helper.PassbookHelper;
@@ -166,10 +167,10 @@ public class FilePassModel implements Parcelable {
                 else if(f.getName().equalsIgnoreCase("background.png") && this.background == null)
                     this.background = BitmapFactory.decodeFile(f.getAbsolutePath());
                 else if(f.getName().contains("lproj")){
-                    // Only the first entry of the language folder is read, and only when it is
-                    // named pass.strings.
-                    File strings = f.listFiles()[0];
-                    if(strings != null && strings.getName().equalsIgnoreCase("pass.strings")){
+                    // The language folder's pass.strings is read, wherever it is listed. A folder
+                    // without one, or a plain file, adds no translation.
+                    File strings = new File(f, "pass.strings");
+                    if(strings.isFile()){
                         String string = DirectoryHelper.readAllText(strings);
                         // Newlines are removed so that each entry is one piece after splitting on
                         // ';'. For example, "Seat" = "Platz";\n"Row" = "Reihe"; becomes "Seat" =
@@ -222,8 +223,7 @@ public class FilePassModel implements Parcelable {
 
             }
             // One catch covers all metadata. A missing required key (a getString on an absent
-            // "label" or "relevantText", for instance) stops parsing at that point. Every field
-            // after it stays null.
+            // "value", for instance) stops parsing at that point. Every field after it stays null.
             try {
                 if(pass != null){
                     // equals and hashCode depend on this value.
@@ -244,18 +244,20 @@ public class FilePassModel implements Parcelable {
 
                     if(pass.has("relevantDate")) {
                         // Tried first with seconds, then again without them. Z takes an offset
-                        // written like +0100.
+                        // written like +0100, so +01:00 and the UTC designator Z are first
+                        // brought to that form.
+                        String relevant = pass.getString("relevantDate").replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                         try {
-                            Date date = format.parse(pass.getString("relevantDate"));
+                            Date date = format.parse(relevant);
                             this.relevantDate = date.getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                             format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
                             try {
-                                Date date = format.parse(pass.getString("relevantDate"));
+                                Date date = format.parse(relevant);
                                 this.relevantDate = date.getTime();
-                            } catch (ParseException | JSONException e1) {
+                            } catch (ParseException e1) {
                                 e1.printStackTrace();
                             }
                         }
@@ -275,14 +277,15 @@ public class FilePassModel implements Parcelable {
                         );
                     }
 
-                    if(pass.has("locations")){
+                    if(pass.has("locations") && pass.getJSONArray("locations").length() > 0){
                         JSONArray locations = pass.getJSONArray("locations");
                         this.locations = new Location();
                         // Only the first location is used. getString returns the text form of a
-                        // numeric value, which Float.parseFloat then reads.
+                        // numeric value, which Float.parseFloat then reads. The relevant text is
+                        // optional and stays null when missing.
                         this.locations.setLatitude(Float.parseFloat(locations.getJSONObject(0).getString("latitude")));
                         this.locations.setLongitude(Float.parseFloat(locations.getJSONObject(0).getString("longitude")));
-                        this.locations.setRelevantText(locations.getJSONObject(0).getString("relevantText"));
+                        this.locations.setRelevantText(locations.getJSONObject(0).optString("relevantText", null));
                     }
 
                     JSONObject typeJson = null;
@@ -329,7 +332,7 @@ public class FilePassModel implements Parcelable {
                             JSONArray list = typeJson.getJSONArray("headerFields");
                             if(list.length() > 0){
                                 date = list.getJSONObject(0).getString("value");
-                                dateTitle = list.getJSONObject(0).getString("label");
+                                dateTitle = list.getJSONObject(0).optString("label", null);
                             }
                             if(language != null){
                                 if(translations.get(language).containsKey(date)){
@@ -345,7 +348,7 @@ public class FilePassModel implements Parcelable {
                             JSONArray list = typeJson.getJSONArray("primaryFields");
                             if(list.length() >= 1){
                                 name = list.getJSONObject(0).getString("value");
-                                nameTitle = list.getJSONObject(0).getString("label");
+                                nameTitle = list.getJSONObject(0).optString("label", null);
                                 // Kept in its own try so that a primary field without currencyCode
                                 // does not abort the rest of parsing.
                                 try {
@@ -356,7 +359,7 @@ public class FilePassModel implements Parcelable {
                             }
                             if(list.length() >= 2){
                                 secondaryName = list.getJSONObject(1).getString("value");
-                                nameSecondaryTitle = list.getJSONObject(1).getString("label");
+                                nameSecondaryTitle = list.getJSONObject(1).optString("label", null);
                             }
                             // With a single primary field, secondaryName is null.
                             // containsKey(null) is false here, so those lookups do nothing.
@@ -380,7 +383,7 @@ public class FilePassModel implements Parcelable {
                             JSONArray list = typeJson.getJSONArray("secondaryFields");
                             if(list.length() > 0){
                                 nameSecondary = list.getJSONObject(0).getString("value");
-                                nameTitleSecondary = list.getJSONObject(0).getString("label");
+                                nameTitleSecondary = list.getJSONObject(0).optString("label", null);
                             }
                             if(language != null){
                                 if(translations.get(language).containsKey(nameSecondary)){
@@ -392,22 +395,26 @@ public class FilePassModel implements Parcelable {
                             }
                         }
 
-                        // When the list is not empty, entries 0 to 3 are read. A shorter list
-                        // throws here. Values assigned before the failure are kept, and
-                        // translation of this group is skipped. With two entries, for example,
-                        // time and hall are set, while row and seat stay null.
+                        // Entries 0 to 3 are read, as many as the list has. With two entries, for
+                        // example, time and hall are set, while row and seat stay null.
                         try {
                             if(typeJson.has("auxiliaryFields")){
                                 JSONArray list = typeJson.getJSONArray("auxiliaryFields");
                                 if(list.length() > 0){
                                     time = list.getJSONObject(0).getString("value");
-                                    timeTitle = list.getJSONObject(0).getString("label");
+                                    timeTitle = list.getJSONObject(0).optString("label", null);
+                                }
+                                if(list.length() > 1){
                                     hall = list.getJSONObject(1).getString("value");
-                                    hallTitle = list.getJSONObject(1).getString("label");
+                                    hallTitle = list.getJSONObject(1).optString("label", null);
+                                }
+                                if(list.length() > 2){
                                     row = list.getJSONObject(2).getString("value");
-                                    rowTitle = list.getJSONObject(2).getString("label");
+                                    rowTitle = list.getJSONObject(2).optString("label", null);
+                                }
+                                if(list.length() > 3){
                                     seat = list.getJSONObject(3).getString("value");
-                                    seatTitle = list.getJSONObject(3).getString("label");
+                                    seatTitle = list.getJSONObject(3).optString("label", null);
                                 }
                                 if(language != null){
                                     if(translations.get(language).containsKey(time)){
@@ -441,19 +448,21 @@ public class FilePassModel implements Parcelable {
                         }
 
 
-                        // When the list is not empty, entries 0 to 2 are read. This group has no
-                        // local catch. A list with fewer than three entries throws to the outer
-                        // catch, which also skips organizationName, description and the name
-                        // fallback below.
+                        // Entries 0 to 2 are read, as many as the list has. This group has no
+                        // local catch.
                         if(typeJson.has("backFields")){
                             JSONArray list = typeJson.getJSONArray("backFields");
                             if(list.length() > 0){
                                 backEvent = list.getJSONObject(0).getString("value");
-                                backEventTitle = list.getJSONObject(0).getString("label");
+                                backEventTitle = list.getJSONObject(0).optString("label", null);
+                            }
+                            if(list.length() > 1){
                                 backDescription = list.getJSONObject(1).getString("value");
-                                backDescriptionTitle = list.getJSONObject(1).getString("label");
+                                backDescriptionTitle = list.getJSONObject(1).optString("label", null);
+                            }
+                            if(list.length() > 2){
                                 backNotification = list.getJSONObject(2).getString("value");
-                                backNotificationTitle = list.getJSONObject(2).getString("label");
+                                backNotificationTitle = list.getJSONObject(2).optString("label", null);
                             }
                             if(language != null){
                                 if(translations.get(language).containsKey(backEvent)){
@@ -844,10 +853,11 @@ public class FilePassModel implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        // Two passes are equal when their serial numbers match. No other field is compared.
+        // Two passes are equal when their serial numbers match, both null included. No other
+        // field is compared.
         if(obj instanceof FilePassModel){
             FilePassModel temp = (FilePassModel)obj;
-            if(this.serialNumber.equals(temp.serialNumber)){
+            if(TextUtils.equals(this.serialNumber, temp.serialNumber)){
                 return true;
             }
         }
@@ -857,7 +867,7 @@ public class FilePassModel implements Parcelable {
     @Override
     public int hashCode(){
         // Consistent with equals: based only on serialNumber.
-        return this.serialNumber.hashCode();
+        return this.serialNumber == null ? 0 : this.serialNumber.hashCode();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.selreren.pkpass.model;
 import android.app.Application;
 import android.graphics.Color;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.util.Locale;
 import com.selreren.pkpass.Passes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Reading an unzipped pass folder: pass.json's colours, date and name fallback, and its
@@ -68,6 +70,55 @@ public class FilePassModelTest {
         Locale.setDefault(Locale.FRANCE);
         assertEquals("Gig", new FilePassModel(both).getName());
         assertEquals("Konzert", new FilePassModel(german).getName());
+    }
+
+    @Test
+    public void readsOffsetsWithAColonAndTheUtcDesignator() throws Exception {
+        JSONObject json = Passes.json("coupon", "C1").put("relevantDate", "2024-05-01T10:00:30+02:00");
+        assertEquals(1714550430000L, new FilePassModel(Passes.saved(app, "colon", json)).getRelevantDate());
+        json.put("relevantDate", "2024-05-01T08:00Z");
+        assertEquals(1714550400000L, new FilePassModel(Passes.saved(app, "utc", json)).getRelevantDate());
+    }
+
+    @Test
+    public void optionalKeysAndShortListsKeepTheFieldsAfterThem() throws Exception {
+        JSONObject json = Passes.json("eventTicket", "E1");
+        json.getJSONObject("eventTicket").getJSONArray("headerFields").getJSONObject(0).remove("label");
+        assertEquals("Org E1", new FilePassModel(Passes.saved(app, "label", json)).getOrganizationName());
+
+        json = Passes.json("eventTicket", "E2").put("locations",
+                new JSONArray().put(new JSONObject().put("latitude", 1.5).put("longitude", 2)));
+        assertEquals("Org E2", new FilePassModel(Passes.saved(app, "text", json)).getOrganizationName());
+        json.put("locations", new JSONArray());
+        assertEquals("Org E2", new FilePassModel(Passes.saved(app, "empty", json)).getOrganizationName());
+
+        json = Passes.json("eventTicket", "E3");
+        json.getJSONObject("eventTicket").put("backFields", Passes.fields("event", "EVENT", "Opening night"));
+        assertEquals("Org E3", new FilePassModel(Passes.saved(app, "back", json)).getOrganizationName());
+    }
+
+    @Test
+    public void languageFoldersWithoutStringsFirstStillLoad() throws Exception {
+        File pass = Passes.saved(app, "odd", Passes.json("eventTicket", "E1"));
+        new File(pass, "fr.lproj").mkdirs();
+        Passes.write(new File(pass, "read.lproj.txt"), new byte[0]);
+        assertEquals("Concert", new FilePassModel(pass).getName());
+
+        pass = Passes.saved(app, "images", Passes.json("eventTicket", "E2"));
+        Passes.write(new File(pass, "de.lproj/logo.png"), Passes.png(2, 2, 0));
+        Passes.write(new File(pass, "de.lproj/logo@2x.png"), Passes.png(4, 4, 0));
+        strings(pass, "de", "\"Concert\" = \"Konzert\";\n");
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals("Konzert", new FilePassModel(pass).getName());
+    }
+
+    @Test
+    public void passesWithoutASerialNumberCompareAndHash() throws Exception {
+        JSONObject json = Passes.json("generic", "G1");
+        json.remove("serialNumber");
+        FilePassModel pass = new FilePassModel(Passes.saved(app, "none", json));
+        assertFalse(pass.equals(new FilePassModel(Passes.saved(app, "G2", Passes.json("generic", "G2")))));
+        assertEquals(new FilePassModel().hashCode(), pass.hashCode());
     }
 
     private static void strings(File pass, String language, String text) throws Exception {
