@@ -56,14 +56,14 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 
             long currentTime = Calendar.getInstance().getTimeInMillis();
             long time = notificationRealmObject.getTime();
-            long nextTime = time + FIVE_HOURS_IN_MILLIS;
-            // Negative while now is before event time plus five hours. Example: event at 12:00 and
-            // now 10:00 give 10:00 − 17:00 = −7 h, so the alarm is re-armed.
+            long nextTime = time - FIVE_HOURS_IN_MILLIS;
+            // Negative while now is before event time minus five hours. Example: event at 12:00 and
+            // now 05:00 give 05:00 − 07:00 = −2 h, so the alarm is re-armed.
             long resultTime = currentTime - nextTime;
 
             if (resultTime < 0) {
-                // Re-arms for five hours before the event. If that moment has already passed,
-                // AlarmManager delivers it at once.
+                // Re-arms for five hours before the event. Once that moment has passed, the
+                // reminder is only hidden.
                 setupAlarm(context, serial_Number, "today");
                 Intent serviceIntent = NotificationIntentService.createIntentHideTimeNotification(context);
                 startWakefulService(context, serviceIntent);
@@ -80,10 +80,9 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * "tomorrow" fires one day before the stored time, and any other value fires five hours
-     * before. All start alarms share one PendingIntent (same action, request code 0, extras
-     * ignored when matching). Setting one therefore replaces any earlier alarm, and
-     * FLAG_UPDATE_CURRENT overwrites its serial number.
+     * "tomorrow" fires one day before the stored time, and any other value five hours before.
+     * Each pass has its own start alarm (request code from its serial number). Setting one
+     * replaces only that pass's earlier alarm.
      */
     public static void setupAlarm(Context context, String serialNumber, String when) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -98,8 +97,7 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Matching ignores the serial extra, so this cancels the single pending start alarm whatever
-     * serial is passed.
+     * Cancels the start alarm of this serial number's pass only.
      */
     public static void deleteAlarm(Context context, String serialNumber) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -112,7 +110,7 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
         intent.setAction(ACTION_START_NOTIFICATION_SERVICE);
         intent.putExtra("serialNumber", serialNumber);
 
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, String.valueOf(serialNumber).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent getSnoozePendingIntent(Context context, String serialNumber) {

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -84,8 +85,8 @@ public class NotificationIntentService extends IntentService {
 
     private void showLocationNotification(String serialNumber) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        // If the preference was never set, the literal default string is parsed as the sound URI.
-        String ringtone = sharedPref.getString("notifications_new_message_ringtone", "DEFAULT_RINGTONE_URI");
+        // If the preference was never set, the default notification sound is used.
+        String ringtone = sharedPref.getString("notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         Uri ringtoneUri = Uri.parse(ringtone);
 
         RealmHelper realm = new RealmHelper(getApplicationContext());
@@ -95,19 +96,19 @@ public class NotificationIntentService extends IntentService {
         double myLongitude = notificationRealmObject.getLongitude();
         String labelLocation = notificationRealmObject.getOrganizationName();
 
-        // Each coordinate is wrapped in angle brackets and the organization name is the label.
-        // Example: 1.5, 2.0 and "Org" give geo:<1.5>,<2.0>?q=<1.5>,<2.0>(Org).
+        // The organization name is the label. Example: 1.5, 2.0 and "Org" give
+        // geo:1.5,2.0?q=1.5,2.0(Org).
         Intent intentMaps = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("geo:" + "<" + myLatitude + ">" + "," + "<" + myLongitude + ">"
-                        + "?q=" + "<" + myLatitude + ">" + "," + "<" + myLongitude + ">"
+                Uri.parse("geo:" + myLatitude + "," + myLongitude
+                        + "?q=" + myLatitude + "," + myLongitude
                         + "(" + labelLocation + ")"));
         PendingIntent pendingIntentMaps = PendingIntent.getActivity(getApplicationContext(), 0, intentMaps, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intent = new Intent(getApplicationContext(), ViewerActivity.class);
         intent.putExtra("name", notificationRealmObject.getName());
-        // This viewer intent and the one in showTimeNotification match (same component, request
-        // code 0). Whichever is built last sets the "name" extra for both.
-        PendingIntent viewerPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is the request code, so this viewer intent and the one in
+        // showTimeNotification each keep their own "name" extra.
+        PendingIntent viewerPendingIntent = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID_LOCATION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this)
                 .setPriority(Notification.PRIORITY_MAX)
@@ -137,7 +138,7 @@ public class NotificationIntentService extends IntentService {
 
     private void showTimeNotification(String sNumber) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String ringtone = sharedPref.getString("notifications_new_message_ringtone", "DEFAULT_RINGTONE_URI");
+        String ringtone = sharedPref.getString("notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         Uri ringtoneUri = Uri.parse(ringtone);
 
         RealmHelper realm = new RealmHelper(getApplicationContext());
@@ -145,7 +146,7 @@ public class NotificationIntentService extends IntentService {
 
         Intent intent = new Intent(getApplicationContext(), ViewerActivity.class);
         intent.putExtra("name", notificationRealmObject.getName());
-        PendingIntent viewerPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent viewerPendingIntent = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID_TIME, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this)
                 .setPriority(Notification.PRIORITY_MAX)

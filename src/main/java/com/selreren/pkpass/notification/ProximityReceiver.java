@@ -32,13 +32,13 @@ public class ProximityReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Fixed action and request code 0 mean every caller gets the same PendingIntent. Registering
-     * again reuses it rather than creating a second one.
+     * The request code comes from the serial number, so each pass has its own PendingIntent.
+     * Registering the same pass again reuses it rather than creating a second one.
      */
     public static PendingIntent getLocationPendingIntent(Context context, String serialNumber) {
         Intent intent = new Intent(context, ProximityReceiver.class);
         intent.setAction(ACTION_FILTER);
         intent.putExtra("serialNumber", serialNumber);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, String.valueOf(serialNumber).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

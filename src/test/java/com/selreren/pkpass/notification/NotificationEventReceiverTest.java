@@ -42,13 +42,25 @@ public class NotificationEventReceiverTest {
     }
 
     @Test
-    public void snoozeReArmsOnlyUntilFiveHoursAfterTheDate() {
-        long date = store(now - TimeUnit.HOURS.toMillis(4));
+    public void eachPassHasItsOwnAlarm() {
+        store("S1", now + TimeUnit.DAYS.toMillis(3));
+        store("S2", now + TimeUnit.DAYS.toMillis(4));
+        NotificationEventReceiver.setupAlarm(app, "S1", "tomorrow");
+        NotificationEventReceiver.setupAlarm(app, "S2", "tomorrow");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        NotificationEventReceiver.deleteAlarm(app, "S1");
+        assertEquals("S2", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("serialNumber"));
+    }
+
+    @Test
+    public void snoozeReArmsOnlyUntilFiveHoursBeforeTheDate() {
+        long date = store(now + TimeUnit.DAYS.toMillis(1));
         snooze();
         assertEquals(date - TimeUnit.HOURS.toMillis(5), alarms.getNextScheduledAlarm().triggerAtTime);
         assertHideStarted();
 
-        store(now - TimeUnit.HOURS.toMillis(6));
+        // The reminder five hours before is snoozed: it is only hidden.
+        store(now + TimeUnit.HOURS.toMillis(4));
         snooze();
         assertNull(alarms.getNextScheduledAlarm());
         assertHideStarted();
@@ -56,8 +68,12 @@ public class NotificationEventReceiverTest {
 
     /** Keeps the reminder record of pass S1 with this date, as the viewer does. */
     private long store(long date) {
+        return store("S1", date);
+    }
+
+    private long store(String serial, long date) {
         NotificationRealmObject record = new NotificationRealmObject();
-        record.setSerialNumber("S1");
+        record.setSerialNumber(serial);
         record.setTimeON(true);
         record.setTime(date);
         new RealmHelper(app).copyOrUpdate(record);

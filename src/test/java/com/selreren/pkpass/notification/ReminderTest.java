@@ -159,13 +159,26 @@ public class ReminderTest {
         Intent maps = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("geo", maps.getData().getScheme());
-        assertTrue(maps.getDataString().contains("44.5") && maps.getDataString().contains("26.25"));
+        assertEquals("geo:44.5,26.25?q=44.5,26.25(Org S1)", maps.getDataString());
         assertEquals(R.drawable.ic_location_off_white_24dp, icon(openFromTap(shown), R.id.ivLocation));
 
         tap(viewer, R.id.ivLocation);
         assertEquals(R.drawable.ic_location_on_white_24dp, icon(viewer, R.id.ivLocation));
         assertFalse(new RealmHelper(app).where("S1").isLocationON());
         assertTrue(ProximityAlerts.added.isEmpty());
+    }
+
+    @Test
+    public void locationRemindersOfTwoPassesKeepTheirOwnPass() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(open("S1", "coupon", 0, true), R.id.ivLocation);
+        ViewerActivity second = open("S2", "coupon", 0, true);
+        tap(second, R.id.ivLocation);
+        tap(second, R.id.ivLocation);
+        assertEquals(1, ProximityAlerts.added.size());
+        Intent alert = shadowOf((PendingIntent) ProximityAlerts.added.get(0)[2]).getSavedIntent();
+        assertEquals("S1", alert.getStringExtra("serialNumber"));
     }
 
     @Test
