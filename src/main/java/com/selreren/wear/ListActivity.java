@@ -40,6 +40,7 @@ public class ListActivity extends WearableActivity implements WearableListView.C
     TextView tvHint;
     private GoogleApiClient googleApiClient;
     ProgressBar progressBar;
+    MessageReceiver messageReceiver;
 
 
     @Override
@@ -55,9 +56,9 @@ public class ListActivity extends WearableActivity implements WearableListView.C
 
 
         // Only broadcasts sent through LocalBroadcastManager with ACTION_SEND in this process
-        // reach this receiver.
+        // reach this receiver. It is unregistered in onDestroy.
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,messageFilter);
 
 
@@ -120,9 +121,16 @@ public class ListActivity extends WearableActivity implements WearableListView.C
             googleApiClient.disconnect();
         }
         // The list is refilled after every reconnect. Clearing it here keeps rows from being
-        // appended twice.
+        // appended twice, and the adapter is told so that no row outlives its item.
         items.clear();
+        adapter.notifyDataSetChanged();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -125,6 +125,17 @@ public class WatchListTest {
         assertEquals(1, controller.get().adapter.getItemCount());
     }
 
+    @Test
+    public void aClosedListShowsNoRowsAndTakesNoAnswers() throws Exception {
+        Passes.saved(app, "ev1", Passes.json("eventTicket", "ev1"));
+        ActivityController<ListActivity> closed = showList(1);
+        closed.pause().stop();
+        assertEquals(0, rows(closed.get()).getChildCount());
+        closed.destroy();
+        showList(1);
+        assertEquals(0, closed.get().adapter.getItemCount());
+    }
+
     /** Opens the watch list and waits for the phone's answer to fill it with count rows. */
     private ActivityController<ListActivity> showList(int count) throws Exception {
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();

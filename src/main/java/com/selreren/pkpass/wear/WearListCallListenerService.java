@@ -48,6 +48,8 @@ public class WearListCallListenerService extends WearableListenerService impleme
             // The list is filled before connect() so that onConnected already sees the complete
             // set.
             processCachedFiles();
+            // The previous request's client is let go before a new one is made.
+            if (googleApiClient != null) googleApiClient.disconnect();
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Wearable.API)
                     .addConnectionCallbacks(this)
@@ -69,7 +71,7 @@ public class WearListCallListenerService extends WearableListenerService impleme
     /**
      * Only cache files whose FilePassModel yields a non-null serial number are kept.
      */
-    private void processCachedFiles() {
+    private synchronized void processCachedFiles() {
         // Rebuild the list so repeated requests don't send duplicates
         passList.clear();
         File dir = this.getApplicationContext().getCacheDir();
@@ -87,7 +89,7 @@ public class WearListCallListenerService extends WearableListenerService impleme
     }
 
     @Override
-    public void onConnected(Bundle connectionHint) {
+    public synchronized void onConnected(Bundle connectionHint) {
         // With no passes, a "no_data" message goes on /message_path instead of a data item.
         if (passList.size() != 0) {
             ArrayList<DataMap> dataMapList = new ArrayList<>();
