@@ -328,9 +328,7 @@ public class PassFront extends Fragment {
             // A pass that fails to show closes the screen.
             e.printStackTrace();
             Toast.makeText(getActivity(), "Something goes wrong in passbook processing, please, send your passbook file to developers.", Toast.LENGTH_LONG).show();
-            if (type == null) {
-                getActivity().finish();
-            }
+            getActivity().finish();
         }
     }
 
