@@ -71,13 +71,13 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_pkpass_viewer);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // "name" is matched against cache file names by substring (see getPassFromCache). "save"
-        // seeds the saved flag before any stored record is read.
-        String serialNumber = getIntent().getStringExtra("name");
+        // "name" is the cache folder of the pass (see getPassFromCache). "save" seeds the saved
+        // flag before any stored record is read.
+        String name = getIntent().getStringExtra("name");
         boolean saved = getIntent().getBooleanExtra("save", false);
         // Must run before setUI, which reads the loaded pass and closes the screen when nothing
         // matched.
-        getPassFromCache(serialNumber, saved);
+        getPassFromCache(name, saved);
 
         initUI();
         setUI();

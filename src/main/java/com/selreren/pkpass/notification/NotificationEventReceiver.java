@@ -48,11 +48,11 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
         // actions never reach the snooze or dismiss branches.
         if (ACTION_SNOOZE_NOTIFICATION.equals(action)) {
             Log.i(TAG, "onReceive from alarm, snoozing");
-            String serial_Number = intent.getStringExtra("serialNumber");
+            String serialNumber = intent.getStringExtra("serialNumber");
             RealmHelper realm = new RealmHelper(context);
             // Requires a stored record for this serial number, since getTime() is read from the
             // result directly.
-            NotificationRealmObject notificationRealmObject = realm.where(serial_Number);
+            NotificationRealmObject notificationRealmObject = realm.where(serialNumber);
 
             long currentTime = Calendar.getInstance().getTimeInMillis();
             long time = notificationRealmObject.getTime();
@@ -64,7 +64,7 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
             if (resultTime < 0) {
                 // Re-arms for five hours before the event. Once that moment has passed, the
                 // reminder is only hidden.
-                setupAlarm(context, serial_Number, "today");
+                setupAlarm(context, serialNumber, "today");
                 Intent serviceIntent = NotificationIntentService.createIntentHideTimeNotification(context);
                 startWakefulService(context, serviceIntent);
             } else {

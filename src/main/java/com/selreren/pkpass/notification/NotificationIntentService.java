@@ -58,7 +58,7 @@ public class NotificationIntentService extends IntentService {
     /**
      * Builds the show-location action. ProximityReceiver uses it when the device enters the area.
      */
-    public static Intent createIntentDeleteNotification(Context context) {
+    public static Intent createIntentShowLocationNotification(Context context) {
         Intent serviceIntent = new Intent(context, NotificationIntentService.class);
         serviceIntent.setAction(ACTION_SHOW_LOCATION);
 
@@ -136,13 +136,13 @@ public class NotificationIntentService extends IntentService {
         }
     }
 
-    private void showTimeNotification(String sNumber) {
+    private void showTimeNotification(String serialNumber) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String ringtone = sharedPref.getString("notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         Uri ringtoneUri = Uri.parse(ringtone);
 
         RealmHelper realm = new RealmHelper(getApplicationContext());
-        NotificationRealmObject notificationRealmObject = realm.where(sNumber);
+        NotificationRealmObject notificationRealmObject = realm.where(serialNumber);
 
         Intent intent = new Intent(getApplicationContext(), ViewerActivity.class);
         intent.putExtra("name", notificationRealmObject.getName());
@@ -158,7 +158,7 @@ public class NotificationIntentService extends IntentService {
                 .setSound(ringtoneUri)
                 .setLights(Color.RED, 1000, 1000)
                 .setContentIntent(viewerPendingIntent)
-                .addAction(R.drawable.ic_snooze_white_24dp, "Snooze", NotificationEventReceiver.getSnoozePendingIntent(getApplicationContext(), sNumber))
+                .addAction(R.drawable.ic_snooze_white_24dp, "Snooze", NotificationEventReceiver.getSnoozePendingIntent(getApplicationContext(), serialNumber))
                 .addAction(R.drawable.ic_alarm_off_white_24dp, "Dismiss", NotificationEventReceiver.getDismissPendingIntent(getApplicationContext()));
 
         boolean vibrate = sharedPref.getBoolean("notifications_new_message_vibration", true);

@@ -23,7 +23,7 @@ public class ProximityReceiver extends WakefulBroadcastReceiver {
 
         if (entering) {
             Log.i(TAG, "Entering area");
-            Intent serviceIntent = NotificationIntentService.createIntentDeleteNotification(context);
+            Intent serviceIntent = NotificationIntentService.createIntentShowLocationNotification(context);
             serviceIntent.putExtra("serialNumber", intent.getStringExtra("serialNumber"));
             startWakefulService(context, serviceIntent);
         } else {
