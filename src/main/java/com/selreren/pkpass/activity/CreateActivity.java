@@ -80,7 +80,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
      */
     private final int PICK_PHOTO_FOR_AVATAR = 1;
     /**
-     * Camera permission request code; onRequestPermissionsResult matches it as the literal 1.
+     * Camera permission request code, matched again in onRequestPermissionsResult.
      */
     private final int PERMISSIONS_REQUEST_RESULT = 1;
     private final String TAG = this.getClass().getSimpleName();
@@ -624,7 +624,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PERMISSIONS_REQUEST_RESULT: {
                 // An empty result array, as for an interrupted request, counts as a refusal. On
                 // refusal only an information dialog is shown and the scanner does not open.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

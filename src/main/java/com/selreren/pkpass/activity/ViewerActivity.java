@@ -334,7 +334,7 @@ public class ViewerActivity extends AppCompatActivity implements View.OnClickLis
         // the screen is paused.
         if (proximityReceiver == null) {
             proximityReceiver = new ProximityReceiver();
-            registerReceiver(proximityReceiver, new IntentFilter("PROXIMITY_ALERT"));
+            registerReceiver(proximityReceiver, new IntentFilter(ProximityReceiver.ACTION_FILTER));
         }
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
