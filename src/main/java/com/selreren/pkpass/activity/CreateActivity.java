@@ -1161,7 +1161,7 @@ public class CreateActivity extends AppCompatActivity implements View.OnClickLis
         Random r = new Random();
         // The serial is the logo text without spaces plus a number from 10000 to 99998, since
         // nextInt(89999) gives 0 to 89998. For example, "My Pass" can become "MyPass42317".
-        passbook.setSerialNumber(etLogoText.getText().toString().replace(" ", "") + String.valueOf(r.nextInt(89999) + 10000));
+        passbook.setSerialNumber(etLogoText.getText().toString().replace(" ", "") + (r.nextInt(89999) + 10000));
         switch (type) {
             case 0:
                 passbook.setType("boardingPass");

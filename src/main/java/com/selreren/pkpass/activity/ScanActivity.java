@@ -221,7 +221,7 @@ public class ScanActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (dir != null && dir.isDirectory()) {
 
             File[] arr = dir.listFiles();
-            Log.i(TAG, "Saved passbooks: " + String.valueOf(arr.length));
+            Log.i(TAG, "Saved passbooks: " + arr.length);
             for (File f : arr) {
                 FilePassModel pass = new FilePassModel(f);
                 if (pass.getSerialNumber() != null) {

@@ -148,7 +148,7 @@ public class PassFront extends Fragment {
             }
         } catch (Exception e) {
             // Any failure while inflating or filling the preview closes the activity, even in
-            // preview mode. By contrast, setUI keeps a preview open.
+            // preview mode.
             e.printStackTrace();
             getActivity().finish();
             return null;
@@ -232,7 +232,7 @@ public class PassFront extends Fragment {
             // removed (GONE) and the text starts at the edge.
             if (file.getLogo() != null) {
                 ivLogo.setImageBitmap(file.getLogo());
-                tvLogoText.setPadding((int) DimensionHelper.pxToDp(getActivity().getApplicationContext(), 72 * 1), 0, 0, 0);
+                tvLogoText.setPadding((int) DimensionHelper.pxToDp(getActivity().getApplicationContext(), 72), 0, 0, 0);
             } else {
                 tvLogoText.setPadding(0, 0, 0, 0);
                 ivLogo.setVisibility(View.GONE);

@@ -319,8 +319,7 @@ public class FilePassModel implements Parcelable {
                                     Set<String> keys = translations.keySet();
                                     Iterator<String> iterator = keys.iterator();
                                     if(iterator.hasNext()){
-                                        String key = iterator.next();
-                                        language = key;
+                                        language = iterator.next();
                                     }
                                 }
                             }
